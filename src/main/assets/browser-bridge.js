@@ -1,0 +1,14 @@
+// Injected into a direct panel before each request: SkyBrowser.request sends the endpoint to the
+// panel that the page came from and answers through SkyRemote.deliver(id, ok, data).
+window.SkyBrowser = window.SkyBrowser || {
+  url: endpoint => endpoint,
+  request(id, endpoint, body) {
+    const init = body == null ? {} : {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(body)};
+    fetch(this.url(endpoint), Object.assign({credentials: 'same-origin', cache: 'no-store'}, init)).then(r => r.text().then(text => {
+      if (this.ended && this.ended(r)) return SkyRemote.deliver(id, false, 'انتهت جلسة اللوحة؛ سجّل الدخول مرة أخرى');
+      if (r.ok) return SkyRemote.deliver(id, true, text);
+      let message = text; try { message = JSON.parse(text).message || text; } catch (e) {}
+      SkyRemote.deliver(id, false, message || 'رفضت اللوحة الطلب (HTTP ' + r.status + ')');
+    })).catch(() => SkyRemote.deliver(id, false, 'تعذّر الوصول إلى لوحة المشتركين'));
+  }
+};

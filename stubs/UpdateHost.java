@@ -1,0 +1,78 @@
+// Stand-in for the update host pkg.provider.example: HTTPS on this machine's port 443 with a
+// self-signed certificate made at start. The JVM reaches it through -Djdk.net.hosts.file=target/hosts
+// and trusts it through -Djavax.net.ssl.trustStore=target/update-host.p12 (password changeit).
+// It holds one package file and serves it with the Android latest.json computed from it.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+public final class UpdateHost {
+    private static HttpsServer server;
+    private static Path held;
+
+    /** Starts the host once per process, or only swaps the package file that it holds. */
+    public static synchronized void start(Path packageFile) throws Exception {
+        held = packageFile;
+        if (server != null) return;
+        File store = new File("target/update-host.p12");
+        store.getParentFile().mkdirs();
+        store.delete();
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=pkg.provider.example", "-ext", "SAN=dns:pkg.provider.example", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        Files.writeString(Path.of("target/hosts"), InetAddress.getLoopbackAddress().getHostAddress() + " pkg.provider.example\n");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) { keys.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLSv1.3", "SunJSSE");
+        tls.init(factory.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/android/", UpdateHost::serve);
+        server.start();
+    }
+
+    private static void serve(HttpExchange exchange) throws java.io.IOException {
+        byte[] body = new byte[0];
+        int status = 404;
+        try {
+            String name = held.getFileName().toString();
+            byte[] file = Files.readAllBytes(held);
+            if (exchange.getRequestURI().getPath().equals("/android/latest.json")) {
+                StringBuilder hex = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) hex.append(String.format("%02x", b));
+                body = new JSONObject().put("url", "https://pkg.provider.example/android/" + name)
+                        .put("version", name.replaceFirst("^sky-blue-", "").replaceFirst("\\.apk$", ""))
+                        .put("size", file.length).put("sha256", hex).toString().getBytes(StandardCharsets.UTF_8);
+                status = 200;
+            } else if (exchange.getRequestURI().getPath().equals("/android/" + name)) {
+                body = file;
+                status = 200;
+            }
+        } catch (Exception e) {
+            status = 500;
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+}
