@@ -1,8 +1,8 @@
 // Stand-in for the update host pkg.provider.example: HTTPS on this machine's port 443 with a
 // self-signed certificate made at start. The JVM reaches it through -Djdk.net.hosts.file=target/hosts
 // and trusts it through -Djavax.net.ssl.trustStore=target/update-host.p12 (password changeit).
-// It holds one package file and serves it with the Android latest.json computed from it.
-package stubs;
+// It holds one package file, the only file in target/update-host, and serves it with the Android
+// latest.json computed from it. Run: java stubs/UpdateHost.java
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -15,24 +15,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONObject;
-
 public final class UpdateHost {
-    private static HttpsServer server;
-    private static Path held;
-
-    /** Starts the host once per process, or only swaps the package file that it holds. */
-    public static synchronized void start(Path packageFile) throws Exception {
-        held = packageFile;
-        if (server != null) return;
+    public static void main(String[] args) throws Exception {
         File store = new File("target/update-host.p12");
-        store.getParentFile().mkdirs();
+        new File("target/update-host").mkdirs();
         store.delete();
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                 "-dname", "CN=pkg.provider.example", "-ext", "SAN=dns:pkg.provider.example", "-storetype", "PKCS12",
@@ -43,9 +36,9 @@ public final class UpdateHost {
         try (FileInputStream in = new FileInputStream(store)) { keys.load(in, "changeit".toCharArray()); }
         KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
         factory.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLSv1.3", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLSv1.2", "SunJSSE");
         tls.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/android/", UpdateHost::serve);
         server.start();
@@ -55,14 +48,15 @@ public final class UpdateHost {
         byte[] body = new byte[0];
         int status = 404;
         try {
+            Path held;
+            try (Stream<Path> files = Files.list(Path.of("target/update-host"))) { held = files.findFirst().orElseThrow(); }
             String name = held.getFileName().toString();
             byte[] file = Files.readAllBytes(held);
             if (exchange.getRequestURI().getPath().equals("/android/latest.json")) {
                 StringBuilder hex = new StringBuilder();
                 for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) hex.append(String.format("%02x", b));
-                body = new JSONObject().put("url", "https://pkg.provider.example/android/" + name)
-                        .put("version", name.replaceFirst("^sky-blue-", "").replaceFirst("\\.apk$", ""))
-                        .put("size", file.length).put("sha256", hex).toString().getBytes(StandardCharsets.UTF_8);
+                body = String.format("{\"url\":\"https://pkg.provider.example/android/%s\",\"version\":\"%s\",\"size\":%d,\"sha256\":\"%s\"}",
+                        name, name.replaceFirst("^sky-blue-", "").replaceFirst("\\.apk$", ""), file.length, hex).getBytes(StandardCharsets.UTF_8);
                 status = 200;
             } else if (exchange.getRequestURI().getPath().equals("/android/" + name)) {
                 body = file;
