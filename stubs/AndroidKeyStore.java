@@ -1,5 +1,4 @@
-// Stand-in for the device's key store, which Robolectric lacks: a provider named AndroidKeyStore
-// whose AES keys live in this process's memory. The start and the tests install it.
+// Stand-in for Android's key store, which Robolectric lacks: AES keys kept in memory.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -26,7 +25,7 @@ public final class AndroidKeyStore extends Provider {
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStore() {
-        super("AndroidKeyStore", "1.0", "in-memory stand-in for Android's key store");
+        super("AndroidKeyStore", "1.0", "stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
     }
@@ -39,8 +38,8 @@ public final class AndroidKeyStore extends Provider {
         private String alias;
 
         @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) { alias = ((KeyGenParameterSpec) spec).getKeystoreAlias(); }
-        @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }
-        @Override protected void engineInit(int size, SecureRandom random) { throw new UnsupportedOperationException(); }
+        @Override protected void engineInit(SecureRandom random) { }
+        @Override protected void engineInit(int size, SecureRandom random) { }
         @Override protected SecretKey engineGenerateKey() {
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
@@ -56,8 +55,8 @@ public final class AndroidKeyStore extends Provider {
         @Override public Certificate engineGetCertificate(String alias) { return null; }
         @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }

@@ -1,8 +1,7 @@
-// Stand-in for the update host pkg.provider.example: HTTPS on this machine's port 443 with a
-// self-signed certificate made at start. The JVM reaches it through -Djdk.net.hosts.file=target/hosts
-// and trusts it through -Djavax.net.ssl.trustStore=target/update-host.p12 (password changeit).
-// It holds one package file, the only file in target/update-host, and serves it with the Android
-// latest.json computed from it. Run: java stubs/UpdateHost.java
+// Stand-in for the update host pkg.provider.example: HTTPS on port 443 with a certificate made at
+// start, reached through -Djdk.net.hosts.file=target/hosts and trusted through
+// -Djavax.net.ssl.trustStore=target/update-host.p12. It serves the one file in target/update-host
+// with the Android latest.json computed from it. Run: java stubs/UpdateHost.java
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -2,15 +2,14 @@
 // /credit/ (login.php form, session cookie), both answering /api/* from an in-memory store.
 // Run: node stubs/panel.js [port]   (login admin / admin)
 const http = require('http'), crypto = require('crypto');
-const store = {account: {name: 'Sky Blue reseller', balance: 40}, servers: [{id: 1, name: 'Baghdad-1'}], resellers: [{id: 1, name: 'Ali'}],
-  users: [{id: 1, username: 'ahmed', password: 'p1', server: 'Baghdad-1', expires: '2027-01-30', enabled: true, ip: '37.237.1.2'}]};
+const store = {account: {balance: 40}, servers: [{id: 1, name: 'b1'}], resellers: [{id: 1, name: 'Ali'}], users: [{id: 1, username: 'ahmed', password: 'p1', server: 'b1', expires: '2027-01-30', enabled: true, ip: '37.237.1.2'}]};
 const sessions = new Set(), fields = ['username', 'password', 'server', 'expires', 'enabled', 'ip'];
 const send = (res, status, body, headers = {}) => { res.writeHead(status, Object.assign({'Content-Type': typeof body === 'string' ? 'text/html; charset=utf-8' : 'application/json'}, headers)); res.end(typeof body === 'string' ? body : JSON.stringify(body)); };
-const page = (title, inner = '') => `<!doctype html><meta charset="utf-8"><title>${title}</title><h1>${title}</h1>${inner}`;
+const page = (title, inner = '') => `<!doctype html><meta charset="utf-8"><title>${title}</title>${inner}`;
 const loginForm = error => page('login', `${error ? '<p class="error">' + error + '</p>' : ''}<form method="post" action="login.php"><input name="username"><input name="password" type="password"><button>Login</button></form>`);
 
 function api(res, method, path, query, body) {
-  const user = id => store.users.find(u => u.id === Number(id));
+  const user = id => store.users.find(u => u.id == id);
   const pick = input => Object.fromEntries(fields.filter(f => f in input).map(f => [f, input[f]]));
   if (method === 'GET' && path === 'users') return send(res, 200, {users: store.users, account: store.account});
   if (method === 'GET' && (path === 'servers' || path === 'resellers')) return send(res, 200, {[path]: store[path]});

@@ -1,10 +1,9 @@
-// Injected into a direct panel before each request: SkyBrowser.request sends the endpoint to the
-// panel that the page came from and answers through SkyRemote.deliver(id, ok, data).
+// SkyBrowser.request sends the endpoint to this direct panel and answers through SkyRemote.deliver.
 window.SkyBrowser = window.SkyBrowser || {
   url: endpoint => endpoint,
   request(id, endpoint, body) {
     const init = body == null ? {} : {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(body)};
-    fetch(this.url(endpoint), Object.assign({credentials: 'same-origin', cache: 'no-store'}, init)).then(r => r.text().then(text => {
+    fetch(this.url(endpoint), init).then(r => r.text().then(text => {
       if (this.ended && this.ended(r)) return SkyRemote.deliver(id, false, 'انتهت جلسة اللوحة؛ سجّل الدخول مرة أخرى');
       if (r.ok) return SkyRemote.deliver(id, true, text);
       let message = text; try { message = JSON.parse(text).message || text; } catch (e) {}

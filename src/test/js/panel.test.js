@@ -1,4 +1,3 @@
-// The panel scripts, injected as MainActivity does, against the panel stand-in in stubs/.
 const {test, before, after} = require('node:test'), assert = require('node:assert'), fs = require('fs'), {spawn} = require('child_process');
 const asset = name => fs.readFileSync(`${__dirname}/../../main/assets/${name}`, 'utf8');
 let panel, browser;

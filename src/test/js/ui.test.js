@@ -1,5 +1,3 @@
-// The web UI from src/main/assets, served as MainActivity does, with a test AndroidBridge that
-// records the requests and answers them.
 const {test, before, after} = require('node:test'), assert = require('node:assert'), fs = require('fs');
 let browser, page;
 before(async () => {
@@ -8,7 +6,7 @@ before(async () => {
   page.on('request', r => { const name = new URL(r.url()).pathname.slice(1); const file = `${__dirname}/../../main/assets/${name}`;
     r.respond(fs.existsSync(file) ? {status: 200, contentType: /svg$/.test(name) ? 'image/svg+xml' : 'text/html', body: fs.readFileSync(file)} : {status: 200, body: ''}); });
   await page.evaluateOnNewDocument(() => {
-    const users = {users: [{id: 1, username: 'ahmed', server: 'b1', countryCode: 'IQ', countryName: 'العراق'}]};
+    const users = {users: [{id: 1, username: 'ahmed', countryCode: 'IQ', countryName: 'العراق'}]};
     window.sent = [];
     window.AndroidBridge = {request(id, endpoint, body) {
       sent.push([endpoint, JSON.parse(body)]);

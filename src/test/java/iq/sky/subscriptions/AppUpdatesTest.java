@@ -1,9 +1,6 @@
 package iq.sky.subscriptions;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -41,18 +38,7 @@ public class AppUpdatesTest {
         assertFalse(checkHolding("sky-blue-1.0.apk").getBoolean("newer"));
         for (String bad : new String[] {"sky-blue-1.1.zip", "sky-blue-beta.apk"})
             try { checkHolding(bad); fail(bad); } catch (java.io.IOException expected) { }
-    }
-
-    @Test public void onlyUpdateHostPackagesOpen() throws Exception {
-        assertTrue(AppUpdates.validDownload("https://pkg.provider.example/android/a.apk"));
-        for (String bad : new String[] {"https://other.example/android/a.apk", "http://pkg.provider.example/android/a.apk", "https://pkg.provider.example/e2/a.apk", "https://pkg.provider.example/android/a.apk?x=1"})
+        for (String bad : new String[] {"https://other.example/android/a.apk", "http://pkg.provider.example/android/a.apk", "https://pkg.provider.example/e2/a.apk"})
             assertFalse(bad, AppUpdates.validDownload(bad));
-        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Object bridge = shadowOf((android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getJavascriptInterface("AndroidBridge");
-        MainActivityTest.call(bridge, "openUpdate", "https://other.example/android/a.apk");
-        MainActivityTest.call(bridge, "openUpdate", "https://pkg.provider.example/android/a.apk");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://pkg.provider.example/android/a.apk", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

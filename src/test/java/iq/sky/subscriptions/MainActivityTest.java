@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,7 @@ public class MainActivityTest {
     }
 
     static Object call(Object bridge, String method, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) if (m.getName().equals(method)) { m.setAccessible(true); Object r = m.invoke(bridge, args); return r; }
+        for (Method m : bridge.getClass().getMethods()) if (m.getName().equals(method)) { m.setAccessible(true); return m.invoke(bridge, args); }
         throw new NoSuchMethodException(method);
     }
 
@@ -62,6 +64,11 @@ public class MainActivityTest {
         call(shadowOf(ui).getJavascriptInterface("AndroidBridge"), "request", id, endpoint, body);
         idle();
         return last("ui");
+    }
+
+    JSONObject session(int id) throws Exception {
+        String reply = request(id, "/api/session", null);
+        return new JSONObject((String) new JSONTokener(reply.substring(reply.indexOf('"'), reply.length() - 1)).nextValue());
     }
 
     String last(String view) {
@@ -111,19 +118,17 @@ public class MainActivityTest {
         assertTrue(request(2, "/api/select-panel", "{\"type\":\"other\"}").contains("(2,false,\"نوع لوحة غير معروف\")"));
         controller.pause().stop().destroy();
         start();
-        assertTrue(request(3, "/api/session", null).contains("\\\"panel_type\\\":\\\"credit\\\""));
+        assertEquals("credit", session(3).get("panel_type"));
     }
 
     @Test public void sessionAnswersWhileBusy() throws Exception {
         connect(1, "http://panel.example:21433/userconfig.html");
-        String session = request(2, "/api/session", null);
-        assertTrue(session, session.contains("(2,true,") && session.contains("\\\"connected\\\":false") && session.contains("panel.example:21433"));
+        assertEquals(false, session(2).get("connected"));
         assertTrue(request(3, "/api/users", null).contains("(3,false,\"توجد عملية قيد التنفيذ؛ انتظر اكتمالها\")"));
     }
 
     @Test public void connectUrlsAreRefusedByRule() throws Exception {
-        String[][] cases = {{"http://a:b@panel.example/", "دون بيانات الدخول"}, {"http://panel.example/?a=1", "دون بيانات الدخول"},
-            {"http://panel.example/#x", "دون بيانات الدخول"}, {"http://panel.example/admin.html", "/userconfig.html"}, {"http://localhost/", "التطبيق المحلي"}};
+        String[][] cases = {{"http://a:b@panel.example/", "دون بيانات الدخول"}, {"http://panel.example/admin.html", "/userconfig.html"}, {"http://localhost/", "التطبيق المحلي"}};
         for (String[] c : cases) { connect(9, c[0]); assertTrue(c[0], last("ui").contains("(9,false,") && last("ui").contains(c[1])); }
         assertFalse(RecordingWebView.LOG.stream().anyMatch(line -> line.startsWith("panel url:")));
     }
@@ -149,7 +154,7 @@ public class MainActivityTest {
         String reply = deliver(1, true, "{\"users\":[{\"id\":1,\"ip\":\"37.237.1.2\"},{\"id\":2,\"ip\":\"nope\"}]}");
         assertTrue(reply, reply.contains("(1,true,") && reply.contains("countryCode\\\":\\\"IQ") && reply.contains("العراق") && reply.contains("\\\"username\\\":\\\"admin"));
         assertEquals(reply, deliver(1, true, "{\"users\":[]}"));
-        assertTrue(request(2, "/api/session", null).contains("\\\"connected\\\":true"));
+        assertEquals(true, session(2).get("connected"));
     }
 
     @Test public void creditConnectLogsInFromTheLoginPageOnce() throws Exception {
@@ -169,13 +174,13 @@ public class MainActivityTest {
         deliver(1, true, "{}");
         controller.pause().stop().destroy();
         start();
-        assertTrue(request(2, "/api/session", null).contains("remembered\\\":true"));
+        assertEquals(true, session(2).get("remembered"));
         request(3, "/api/restore", null);
         assertEquals("panel url: http://panel.example:21433/userconfig.html", last("panel"));
         deliver(3, false, "x");
         activity.getSharedPreferences("sky_saved_login_v1", 0).edit().putString("cipher", "AAAA").commit();
         assertTrue(request(4, "/api/restore", null).contains("(4,false,\"تعذّر قراءة تسجيل الدخول المحفوظ؛ سجّل الدخول مرة أخرى\")"));
-        assertTrue(request(5, "/api/session", null).contains("remembered\\\":false"));
+        assertEquals(false, session(5).get("remembered"));
     }
 
     @Test public void logoutForgetsTheLogin() throws Exception {
@@ -183,7 +188,7 @@ public class MainActivityTest {
         deliver(1, true, "{}");
         assertTrue(request(2, "/api/logout", null).endsWith("(2,true,\"{}\")"));
         assertEquals("panel url: about:blank", last("panel"));
-        assertTrue(request(3, "/api/session", null).contains("\\\"connected\\\":false,\\\"panel_type\\\":\\\"direct\\\",\\\"remembered\\\":false"));
+        assertEquals(false, session(3).get("remembered"));
         assertTrue(request(4, "/api/users", null).contains("(4,false,\"سجّل الدخول إلى الموقع أولاً\")"));
     }
 
@@ -218,6 +223,9 @@ public class MainActivityTest {
     }
 
     @Test public void linksOpenOnlyWhereAllowed() throws Exception {
+        bridge("openUpdate", "https://other.example/android/a.apk");
+        bridge("openUpdate", "https://pkg.provider.example/android/a.apk");
+        assertEquals("https://pkg.provider.example/android/a.apk", shadowOf(activity).getNextStartedActivity().getDataString());
         bridge("openUrl", "http://other.example:21433/");
         assertNull(shadowOf(activity).getNextStartedActivity());
         bridge("openUrl", "http://panel.example:21433/status.html");

@@ -21,7 +21,6 @@ public class RecordingWebView extends ShadowWebView {
     @RealObject private WebView view;
 
     private void record(String line) {
-        // MainActivity adds the panel view first, then ui.
         String name = view.getParent() != null && ((ViewGroup) view.getParent()).indexOfChild(view) == 0 ? "panel" : "ui";
         LOG.add(name + " " + line);
         printer.accept(name + " " + line);

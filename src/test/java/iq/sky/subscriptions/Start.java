@@ -13,10 +13,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.robolectric.shadows.ShadowToast;
 
-// The start: MainActivity under Robolectric, driven by calls typed one per line on standard input:
-//   request <id> <endpoint> [body] | openUpdate <url> | copyConnection <text> | exportCsv <name> <data>
-//   openUrl <url> | deliver <id> <true|false> <data> | finished <url> | auth <host> | back
-// It prints each script and URL handed to either view, each started intent and each toast.
+// The start: MainActivity under Robolectric; it prints each script and URL handed to either view,
+// each started intent and each toast. Calls, one per line on standard input: request <id> <endpoint>
+// [body], deliver <id> <ok> <data>, finished <url>, auth <host>, back, or a bridge method and its text.
 public class Start extends MainActivityTest {
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Request.method(Start.class, "run")).wasSuccessful() ? 0 : 1);
