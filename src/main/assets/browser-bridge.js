@@ -1,10 +1,8 @@
 // SkyBrowser.request sends the endpoint to this direct panel and answers through SkyRemote.deliver.
 window.SkyBrowser = window.SkyBrowser || {
-  url: endpoint => endpoint,
   request(id, endpoint, body) {
     const init = body == null ? {} : {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(body)};
-    fetch(this.url(endpoint), init).then(r => r.text().then(text => {
-      if (this.ended && this.ended(r)) return SkyRemote.deliver(id, false, 'انتهت جلسة اللوحة؛ سجّل الدخول مرة أخرى');
+    fetch(endpoint, init).then(r => r.text().then(text => {
       if (r.ok) return SkyRemote.deliver(id, true, text);
       let message = text; try { message = JSON.parse(text).message || text; } catch (e) {}
       SkyRemote.deliver(id, false, message || 'رفضت اللوحة الطلب (HTTP ' + r.status + ')');
