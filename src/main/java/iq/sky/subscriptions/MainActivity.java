@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
   private int pending = -1, authAttempts;
   private boolean connected, connecting, phpSubmitted, initialReadStarted;
   private String panelType = "direct", panelBase = "", origin = "http://panel.example:21433", username = "", password = "", remoteScript, exportText;
-  private final ExecutorService countryWorker = Executors.newSingleThreadExecutor();
+  private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
   @Override public void onCreate(Bundle b) {
     super.onCreate(b);
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
   private void handle(int id, String endpoint, String body) {
     try {
       if (endpoint.equals("/api/check-update")) {
-        countryWorker.execute(() -> {
+        worker.execute(() -> {
           try { String r = AppUpdates.check(this).toString(); handler.post(() -> answer(id, true, r)); }
           catch (Exception e) { handler.post(() -> answer(id, false, "تعذّر التحقق من التحديث. تحقق من الإنترنت وحاول مجددًا")); }
         });
@@ -228,12 +228,12 @@ public class MainActivity extends Activity {
   /**
    * Clearing pending first makes callbacks that are still queued drop their results.
    */
-  @Override protected void onDestroy() { pending=-1; countryWorker.shutdownNow(); handler.removeCallbacksAndMessages(null); password=""; username=""; CookieManager.getInstance().removeAllCookies(null); WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword(); if (panel != null) panel.destroy(); if (ui != null) ui.destroy(); super.onDestroy(); }
+  @Override protected void onDestroy() { pending=-1; worker.shutdownNow(); handler.removeCallbacksAndMessages(null); password=""; username=""; CookieManager.getInstance().removeAllCookies(null); WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword(); if (panel != null) panel.destroy(); if (ui != null) ui.destroy(); super.onDestroy(); }
   private class RemoteBridge { @JavascriptInterface public void deliver(int id, boolean ok, String data) {
     // Reject oversized panel data before parsing it.
     if (data.length() > 8_000_000) return;
     // Parse panel data on the worker thread.
-    countryWorker.execute(() -> {
+    worker.execute(() -> {
     // If the panel data does not parse as expected, it is passed on unchanged.
     String payload = data;
     if (ok) try { var r = new JSONObject(data); var u = r.optJSONArray("users");
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
        if (u != null) { var acct = r.optJSONObject("account"); if (acct == null) acct = new JSONObject(); acct.put("username", username); r.put("account", acct);
          // This is created lazily on the single worker thread, so only one thread ever touches it.
          if (countries == null) countries = new GeoCountries(getAssets().open("countries-v4.bin"), getAssets().open("countries-v6.bin"));
-         // This runs on countryWorker, not the main thread.
+         // This runs on worker, not the main thread.
          for (int i=0;i<u.length();i++) { var row = u.getJSONObject(i); var c = countries.country(row.optString("ip")); row.put("countryCode", c); row.put("countryName", c.isEmpty() ? "" : new Locale("", c).getDisplayCountry(new Locale("ar"))); }
          payload = r.toString();
        } } catch (Exception ignored) {}

@@ -97,7 +97,7 @@ public class MainActivityTest {
 
     String deliver(int id, boolean ok, String data) throws Exception {
         call(shadowOf(panel).getJavascriptInterface("SkyRemote"), "deliver", id, ok, data);
-        var worker = activity.getClass().getDeclaredField("countryWorker");
+        var worker = activity.getClass().getDeclaredField("worker");
         worker.setAccessible(true);
         ((ExecutorService) worker.get(activity)).submit(() -> { }).get();
         idle();
