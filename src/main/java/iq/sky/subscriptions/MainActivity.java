@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
   private WebView ui, panel;
   private GeoCountries countries;
   private int pending = -1, authAttempts;
-  private boolean connected, connecting, phpSubmitted, initialReadStarted;
+  private boolean connected, connecting, loginSubmitted, initialReadStarted;
   private String panelType = "direct", panelBase = "", origin = "http://panel.example:21433", username = "", password = "", remoteScript, exportText;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
         // here keeps the /api/users read below from also firing on the login page.
         if (connecting && "credit".equals(panelType) && Uri.parse(url).getPath().endsWith("login.php")) {
           // Submit the login form only once per connect.
-          if (phpSubmitted) return; else phpSubmitted = true; initialReadStarted = true;
+          if (loginSubmitted) return; else loginSubmitted = true; initialReadStarted = true;
           // Username and password are quoted so they stay inside JavaScript string literals.
           panel.evaluateJavascript(remoteScript + ";" + asset("credit-login.js") + ";skyCreditLogin(" + pending + "," + JSONObject.quote(username) + "," + JSONObject.quote(password) + ")", null); return;
         }
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         origin=originOf(u.toString()); panelBase=credit ? origin + (path.endsWith("/")? path : path.substring(0,path.lastIndexOf('/')+1)) : origin; username=in.getString("username"); password=in.getString("password");
         // Per-connect state is reset, and pending is set before the load so page callbacks can
         // tell the connect is in progress.
-        connected=false; connecting=true; phpSubmitted=false; initialReadStarted=false; authAttempts=0; pending=id; timeout(id);
+        connected=false; connecting=true; loginSubmitted=false; initialReadStarted=false; authAttempts=0; pending=id; timeout(id);
         panel.stopLoading(); panel.clearCache(true); WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword();
         panel.loadUrl(credit ? panelBase+"login.php" : origin+"/userconfig.html");
         return;
