@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
         // Direct panels start the first /api/users read once per connect, on the first page finish
         // from the panel origin.
         if (connecting && pending >= 0 && !initialReadStarted) {
-          initialReadStarted = true; int id = pending; panel.evaluateJavascript("SkyBrowser.request(" + id + ",'/api/users',null)", null);
+          initialReadStarted = true; panel.evaluateJavascript("SkyBrowser.request(" + pending + ",'/api/users',null)", null);
         }
       }
       @Override public void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
