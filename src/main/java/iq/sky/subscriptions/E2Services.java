@@ -19,7 +19,7 @@ final class E2Services {
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("الخدمة غير متاحة");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("الخدمة غير متاحة");
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];

@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
         var clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         var clip = ClipData.newPlainText("Sky Blue", text);
         // API 33+: mark the clip as sensitive.
-        if (Build.VERSION.SDK_INT >= 33) { var extras = new PersistableBundle(); extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true); clip.getDescription().setExtras(extras); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { var extras = new PersistableBundle(); extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true); clip.getDescription().setExtras(extras); }
         clipboard.setPrimaryClip(clip);
       });
   } @JavascriptInterface public void exportCsv(String name, String data) { handler.post(() -> {
