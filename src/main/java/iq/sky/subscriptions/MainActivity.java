@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
     panel = new WebView(this); ui = new WebView(this);
     // The panel view is attached at 1x1 so it loads and runs scripts while the user only sees ui.
     root.addView(panel, new android.widget.FrameLayout.LayoutParams(1, 1));
-    root.addView(ui, new android.widget.FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+    root.addView(ui, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
     panelType = getPreferences(MODE_PRIVATE).getString("panelType", "direct");
     SavedLogin.scope(panelType); remoteScript = asset("credit".equals(panelType) ? "credit-bridge.js" : "browser-bridge.js");
     // Leftover HTTP auth and session cookies are cleared before any panel is loaded.
