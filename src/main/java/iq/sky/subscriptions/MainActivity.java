@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
        if (u != null) { var acct = r.optJSONObject("account"); if (acct == null) acct = new JSONObject(); acct.put("username", username); r.put("account", acct);
          // This is created lazily on the single worker thread, so only one thread ever touches it.
          if (countries == null) countries = new GeoCountries(getAssets().open("countries-v4.bin"), getAssets().open("countries-v6.bin"));
-         // This runs on worker, not the main thread.
+         // This runs on the worker thread, not the main thread.
          for (int i=0;i<u.length();i++) { var row = u.getJSONObject(i); var c = countries.country(row.optString("ip")); row.put("countryCode", c); row.put("countryName", c.isEmpty() ? "" : new Locale("", c).getDisplayCountry(new Locale("ar"))); }
          payload = r.toString();
        } } catch (Exception ignored) {}
